@@ -24,5 +24,5 @@ internal class LogStorage {
     /**
      * Drops the [count] oldest events
      */
-    fun removeLogsByCount(count: Int) = synchronized(logs) { logs.subList(0, count.coerceAtMost(logs.size)).clear() }
+    fun removeLogsByCount(count: Int) = synchronized(logs) { logs.subList(0, count).clear() }
 }
